@@ -4,28 +4,30 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
-import com.valnetec.CCPush;
+import com.valnetec.push.api.PushApi;
+import com.valnetec.push.client.PushClient;
 
 import java.util.ArrayList;
 
 /**
- * Adapter from the InterfacePush calls to the static CCPush API, with all calls made on the
- * context given at construction.
+ * Adapter from the InterfacePush calls to the push SDK's PushApi (a PushClient), with all calls
+ * made on the context given at construction.
  */
 public class PushCoco implements InterfacePush{
     protected static String TAG = "PushCoco";
     
     private Context mContext  = null;
+    private PushApi mPushApi = new PushClient();
     private static String mAlias = "";
     
     /**
-     * The context is cast to Activity for CCPush.init, so passing any other Context type throws
+     * The context is cast to Activity for PushApi.init, so passing any other Context type throws
      * ClassCastException here.
      */
     public PushCoco(Context context)
     {
     	mContext = context;
-    	CCPush.init((Activity) mContext);
+    	mPushApi.init((Activity) mContext);
     }
     
     // 控制台日志打印开关  
@@ -67,36 +69,36 @@ public class PushCoco implements InterfacePush{
 	@Override
 	public void startPush() {
         LogD("startPush invoked!");
-		CCPush.startPush(mContext);
+		mPushApi.startPush(mContext);
 	}
 
 	@Override
 	public void closePush() {
         LogD("closePush invoked!");
-		CCPush.stopPush(mContext);
+		mPushApi.stopPush(mContext);
 	}
 
 	@Override
 	public void setAlias(String alias) {
         LogD("setAlias(String tags) invoked!");
-        CCPush.setAlias(mContext, alias);
+        mPushApi.setAlias(mContext, alias);
 	}
 	
 	@Override
 	public void delAlias(String alias) {
         LogD("delAlias(String tags) invoked!");
-		CCPush.delAlias(mContext);
+		mPushApi.delAlias(mContext);
 	}
 	
 	@Override
 	public void setTags(ArrayList<String> tags) {
         LogD("setTags(ArrayList<String> tags) invoked!");
-		CCPush.setTags(mContext, tags);
+		mPushApi.setTags(mContext, tags);
 	}
 	
 	@Override
 	public void delTags(ArrayList<String> tags) {
         LogD("delTags(ArrayList<String> tags) invoked!");
-		CCPush.delTags(mContext, tags);
+		mPushApi.delTags(mContext, tags);
 	}
 }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
+import java.util.Map;
+
 import com.valnetec.analyse.api.AnalyseApi;
 import com.valnetec.analyse.game.CCAccount;
 
@@ -63,6 +65,14 @@ public final class CCAnalyse2 {
 	public static void onPause(Activity activity) {
 		if (initialized)
 			getGameAnalyse().pause();
+	}
+
+	public static void onEvent(String name, boolean highPriority) {
+		getBaseAnalyse().recordEvent(name, highPriority);
+	}
+
+	public static void onEvent(String name, Map<String, Object> params, boolean highPriority) {
+		getBaseAnalyse().recordEvent(name, params, highPriority);
 	}
 
 	public static AnalyseApi getGameAnalyse() {

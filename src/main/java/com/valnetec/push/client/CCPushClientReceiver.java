@@ -23,13 +23,13 @@ public class CCPushClientReceiver extends BroadcastReceiver {
 		if ("com.valnetec.push.service.action.UPDATE".equals(intent.getAction())) {
 			// don't do anything
 		} else if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
-			String currentAppPackge = DeviceInfo.getAppPackage(context);
+			String currentAppPackge = DeviceInfo.getPackageName(context);
 			Log.d("CCPush", "Reboot and start srvice pac = " + currentAppPackge);
 			Intent i = new Intent("coco.push.service");
 			context.startService(i);
 		} else if ("com.valnetec.push.service.action.notification.SHOW".equals(intent.getAction())) {
 
-			String currentAppPackge = DeviceInfo.getAppPackage(context);
+			String currentAppPackge = DeviceInfo.getPackageName(context);
 			Logger.debug("Receive push broadcast. Action="+intent.getAction()+", current app packge="+currentAppPackge);
 			
 			String notifyTitle = intent.getStringExtra("notify_title");

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.valnetec.CCAnalyse;
+import com.valnetec.analyse.CCAnalyse2;
 import com.valnetec.analyse.AnalyseLog;
 import com.valnetec.push.api.PushApi;
 import com.valnetec.push.service.DeviceInfo;
@@ -49,7 +49,7 @@ public final class PushClient implements PushApi {
 		}
 		Context ctx = activity.getApplicationContext();
 		AnalyseLog.setDebug(false);
-		CCAnalyse.init(activity, appId, channel);
+		CCAnalyse2.init(activity, appId, channel);
 		SharedPreferences p = ServerListFetcher.getPrefs(ctx);
 		SharedPreferences.Editor e = p.edit();
 		e.putString("appId", appId);
@@ -77,7 +77,7 @@ public final class PushClient implements PushApi {
 			Intent serviceIntent = new Intent("coco.push.service");
 			serviceIntent.putExtra("command", 0);
 			serviceIntent.putExtra("debug", Logger.isDebug());
-			serviceIntent.putExtra("apppackage", DeviceInfo.getAppPackage(context));
+			serviceIntent.putExtra("apppackage", DeviceInfo.getPackageName(context));
 			serviceIntent.putExtra("pushversion", 16000);
 			context.startService(serviceIntent);
 			
@@ -136,7 +136,7 @@ public final class PushClient implements PushApi {
 		if(tags != null && tags.size() > 0) {
 			boolean flag = true;
 			for(String tag : tags) {
-				if(!DeviceInfo.isValid(tag)) {
+				if(!DeviceInfo.isValidName(tag)) {
 					flag = false;
 					break;
 				}
@@ -168,12 +168,12 @@ public final class PushClient implements PushApi {
 			tagRequest.setTags(tags);
 			String packet = MessageCodec.encodeBody(1004, tagRequest);
 			
-			HeartbeatTask.sendResult(context, "com.valnetec.push.service.action.RECEIVE", 
+			HeartbeatTask.sendStatusBroadcast(context, "com.valnetec.push.service.action.RECEIVE", 
 					1, 
 					20001, 
 					1004, 
 					packet, 
-					DeviceInfo.getAppPackage(context));
+					DeviceInfo.getPackageName(context));
 		}
 		
 	}
@@ -188,7 +188,7 @@ public final class PushClient implements PushApi {
 		if(tags != null && tags.size() > 0) {
 			boolean flag = true;
 			for(String tag : tags) {
-				if(!DeviceInfo.isValid(tag)) {
+				if(!DeviceInfo.isValidName(tag)) {
 					flag = false;
 					break;
 				}
@@ -220,12 +220,12 @@ public final class PushClient implements PushApi {
 			tagRequest.setTags(tags);
 			String packet = MessageCodec.encodeBody(1004, tagRequest);
 			
-			HeartbeatTask.sendResult(context, "com.valnetec.push.service.action.RECEIVE", 
+			HeartbeatTask.sendStatusBroadcast(context, "com.valnetec.push.service.action.RECEIVE", 
 					1, 
 					20001, 
 					1004, 
 					packet, 
-					DeviceInfo.getAppPackage(context));
+					DeviceInfo.getPackageName(context));
 		}
 	}
 
@@ -236,7 +236,7 @@ public final class PushClient implements PushApi {
 			return;
 		}
 		int error = 0;
-		if(!DeviceInfo.isValid(alias)) {
+		if(!DeviceInfo.isValidName(alias)) {
 			error = 20001;
 		} else {
 			AliasRequest aliasRequest = MessageCodec.buildAliasRequest(context);
@@ -256,12 +256,12 @@ public final class PushClient implements PushApi {
 			aliasRequest.setAlias(alias);
 			String packet = MessageCodec.encodeBody(1005, aliasRequest);
 			
-			HeartbeatTask.sendResult(context, "com.valnetec.push.service.action.RECEIVE", 
+			HeartbeatTask.sendStatusBroadcast(context, "com.valnetec.push.service.action.RECEIVE", 
 					1, 
 					20001, 
 					1005, 
 					packet, 
-					DeviceInfo.getAppPackage(context));
+					DeviceInfo.getPackageName(context));
 		}
 	}
 

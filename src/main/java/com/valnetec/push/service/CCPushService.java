@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 
-import com.valnetec.CCAnalyse;
+import com.valnetec.analyse.CCAnalyse2;
 import com.valnetec.analyse.AnalyseLog;
 import com.valnetec.push.service.protocol.MessageCodec;
 import com.valnetec.push.service.util.Logger;
@@ -62,8 +62,8 @@ public class CCPushService extends Service {
         Logger.info("coco push service onCreate!");
         appContext = getApplicationContext();
         AnalyseLog.setDebug(false);
-        CCAnalyse.initContext(getApplicationContext(), "YOUR_ANALYSE_APP_ID", "");
-        CCAnalyse.onEvent("cc_push_service_oncreate", true);
+        CCAnalyse2.init(getApplicationContext(), "YOUR_ANALYSE_APP_ID", "");
+        CCAnalyse2.onEvent("cc_push_service_oncreate", true);
 
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         networkInfo = connectivityManager.getActiveNetworkInfo();
@@ -151,7 +151,7 @@ public class CCPushService extends Service {
                     Map<String, Object> eventParam = new HashMap<String, Object>();
                     eventParam.put("appId", appId);
                     eventParam.put("msgId", msgId);
-                    CCAnalyse.onEvent("cc_push_notification_onclick", eventParam, true);
+                    CCAnalyse2.onEvent("cc_push_notification_onclick", eventParam, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

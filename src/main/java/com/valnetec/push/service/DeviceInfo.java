@@ -39,7 +39,7 @@ public class DeviceInfo implements HeartbeatPolicy {
 	public DeviceInfo() {
 	}
 
-	public DeviceInfo(PushManager manager, Context context, int period) {
+	public DeviceInfo(PackageHandler manager, Context context, int period) {
 		interval = period;
 	}
 	
@@ -320,18 +320,18 @@ public class DeviceInfo implements HeartbeatPolicy {
 	}
 
 	@Override
-	public final boolean onRetry() {
+	public final boolean execute() {
 		RegisterTask.reconnectIfConnected();
 		return false;
 	}
 
 	@Override
 	public final int getType() {
-		return 1;
+		return 4;
 	}
 
 	@Override
-	public final int getInterval() {
+	public final int getPeriod() {
 		return interval;
 	}
 	

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.valnetec.CCAnalyse;
+import com.valnetec.analyse.CCAnalyse2;
 import com.valnetec.push.service.message.AliasResponse;
 import com.valnetec.push.service.message.AppStateResponse;
 import com.valnetec.push.service.message.FeedbackRequest;
@@ -170,7 +170,7 @@ public class PackageHandler {
                     Map<String, Object> eventParam = new HashMap<String, Object>();
                     eventParam.put("appId", appId);
                     eventParam.put("msgId", msgId);
-                    CCAnalyse.onEvent("cc_push_receive_push", eventParam, true);
+                    CCAnalyse2.onEvent("cc_push_receive_push", eventParam, true);
 
                     Logger.debug("send feedback push msg request.");
                     if (CCExecute.isConnected && CCExecute.isInitialized) {
@@ -192,13 +192,13 @@ public class PackageHandler {
                             if (isInstalled == false) {
                                 eventParam.put("reason", "not exist");
                                 Logger.debug("Receive notification push msg. Target app is foreground. title=" + pushresponse.getTitle());
-                                CCAnalyse.onEvent("cc_push_not_show_notification", eventParam, true);
+                                CCAnalyse2.onEvent("cc_push_not_show_notification", eventParam, true);
                             } else if (DeviceInfo.isAppForeground(context, pushresponse.getPackageName())) {
                                 eventParam.put("reason", "foreground");
                                 Logger.debug("Receive notification push msg. Target app is Running. title=" + pushresponse.getTitle());
-                                CCAnalyse.onEvent("cc_push_not_show_notification", eventParam, true);
+                                CCAnalyse2.onEvent("cc_push_not_show_notification", eventParam, true);
                             } else {
-                                CCAnalyse.onEvent("cc_push_show_notification", eventParam, true);
+                                CCAnalyse2.onEvent("cc_push_show_notification", eventParam, true);
                                 if (TextUtils.isEmpty(pushresponse.getTitle())) {
                                     String label = DeviceInfo.getAppLabel(context, pushresponse.getPackageName());
                                     pushresponse.setTitle(label);

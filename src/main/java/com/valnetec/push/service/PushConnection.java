@@ -122,7 +122,7 @@ public final class PushConnection extends Thread {
 		return success;
 	}
 
-	private void disconnect() {
+	void disconnect() {
 		state = 1;
 		connectRequested = false;
 		try {

@@ -1,0 +1,7 @@
+package com.valnetec.analyse;
+
+/**
+ * The game's analytics instance; it records like DefaultAnalyse.
+ */
+public class GameAnalyse extends DefaultAnalyse {
+}
