@@ -169,7 +169,7 @@ public final class ConnectionManager
 	{
 		if(connection != null)
 		{
-			connection.disconnect();
+			connection.shutdown();
 			// Clearing the field makes the next connect create a new PushConnection.
 			connection = null;
 		}

@@ -22,8 +22,8 @@ public final class PushConnection extends Thread {
 	private byte state = 1;
 	private DataOutputStream outputStream;
 	private DataInputStream inputStream;
-	private boolean stopped = false;
-	private boolean connectRequested;
+	private volatile boolean stopped = false;
+	private volatile boolean connectRequested;
 	private byte[] pendingBytes = null;
 	static {
 		// 优先使用IPv6地址
@@ -122,7 +122,7 @@ public final class PushConnection extends Thread {
 		return success;
 	}
 
-	void disconnect() {
+	private void disconnect() {
 		state = 1;
 		connectRequested = false;
 		try {
