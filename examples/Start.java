@@ -20,7 +20,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.cocos2dx.playvideo.VedioActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -84,6 +83,7 @@ public class Start {
         host.await(() -> receiver.calls.size() >= 4);
         print("push callbacks", receiver.calls);
 
+        host.setTopPackage("com.android.launcher");
         print("pushed to", backend.push("rpg18", "warrior", null, "", "Double drops tonight", null));
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         host.await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
@@ -104,7 +104,6 @@ public class Start {
         host.await(() -> !backend.eventUploads().isEmpty());
         print("analytics uploads", backend.eventUploads().size());
         print("device uploads", backend.deviceUploads().size());
-        print("VedioActivity playing", VedioActivity.getIsPlaying());
     }
 
     private static void print(String what, Object value) {

@@ -131,6 +131,20 @@ public class AnalyticsTest extends AppTest {
     }
 
     @Test
+    public void aSessionEndWithoutItsBeginIsDroppedAndALaterBeginRestartsIt() throws Exception {
+        start(20, "");
+        CCAnalyse2.onPause(null);
+        CCAnalyse2.onResume(null);
+        Thread.sleep(300);
+        CCAnalyse2.onResume(null);
+        CCAnalyse2.onPause(null);
+        assertTrue(awaitUploads(2));
+        host.advance(Duration.ofSeconds(1));
+        assertEquals("[init, session]", uploadedNames().toString());
+        assertTrue(uploaded().get(1).getLong("duration") < 300);
+    }
+
+    @Test
     public void leftoverFilesAreSentOrDiscardedOnInit() throws Exception {
         long now = System.currentTimeMillis();
         String event = "{\"name\":\"%s\",\"timestamp\":1,\"duration\":0,\"params\":{}}\n";

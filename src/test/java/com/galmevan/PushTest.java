@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,9 +18,13 @@ import com.elravik.framework.PluginWrapper;
 import com.valnetec.analyse.CCAnalyse2;
 import com.valnetec.push.service.CCExecute;
 import com.valnetec.push.service.DeviceInfo;
+import com.valnetec.push.service.HeartbeatPolicy;
+import com.valnetec.push.service.HeartbeatTask;
+import com.valnetec.push.service.HttpTask;
 import com.valnetec.push.service.PackageHandler;
 import com.valnetec.push.service.PushChecker;
 import com.valnetec.push.service.PushConnection;
+import com.valnetec.push.service.RegisterTask;
 import com.valnetec.push.service.protocol.ServerListFetcher;
 
 import host.Host;
@@ -59,14 +61,6 @@ public class PushTest extends AppTest {
 
     private static ArrayList<String> tags(String... tags) {
         return new ArrayList<>(Arrays.asList(tags));
-    }
-
-    /** What the device says runs in front: the given package's activity. */
-    private void inFront(String packageName) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(packageName, packageName + ".Main");
-        ActivityManager am = (ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setTasks(Collections.singletonList(task));
     }
 
     @Test
@@ -156,7 +150,7 @@ public class PushTest extends AppTest {
     @Test
     public void aPushIsAnsweredAndShownAndItsClickOpensTheGame() throws Exception {
         registered();
-        inFront("com.android.launcher");
+        host.setTopPackage("com.android.launcher");
         assertEquals(1, backend.push("rpg18", null, null, "", "Double drops tonight", null));
         NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(host.await(() -> shadowOf(nm).getAllNotifications().size() == 1));
@@ -177,7 +171,7 @@ public class PushTest extends AppTest {
         push.setTags(tags("warrior"));
         await("onSetTags 0 [warrior] []");
         assertEquals(0, backend.push("rpg18", "mage", null, "News", "For mages", null));
-        inFront("com.galmevan");
+        host.setTopPackage("com.galmevan");
         assertEquals(1, backend.push("rpg18", "warrior", null, "News", "For warriors", null));
         assertTrue(host.await(() -> backend.eventUploads().toString().contains("\"reason\":\"foreground\"")));
         NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -199,6 +193,41 @@ public class PushTest extends AppTest {
         host.advance(Duration.ofSeconds(2));
         await("onSetTags 0 [night] []");
         assertEquals(Collections.singleton(device()), backend.connectedDevices());
+    }
+
+    @Test
+    public void theAppsReceiverKeepsOnlyTheAnswersItCanReadForThisApp() {
+        host.app.registerReceiver(receiver, new IntentFilter("com.valnetec.push.service.action.RECEIVE"));
+        String action = "com.valnetec.push.service.action.RECEIVE";
+        HeartbeatTask.sendStatusBroadcast(host.app, action, 2, 0, 1004,
+                "{\"appId\":\"other\",\"cmd\":\"set\",\"succeedTags\":[\"a\"]}", "com.galmevan");
+        HeartbeatTask.sendStatusBroadcast(host.app, action, 2, 0, 1003, "not json", "com.galmevan");
+        HeartbeatTask.sendStatusBroadcast(host.app, action, 1, 0, 1003, "{\"state\":\"login\"}", "com.galmevan");
+        HeartbeatTask.sendStatusBroadcast(host.app, action, 3, 0, 1005, "{\"alias\":\"\"}", "com.galmevan");
+        HeartbeatTask.sendStatusBroadcast(host.app, action, 2, 0, 1005,
+                "{\"appId\":\"rpg18\",\"alias\":\"\",\"code\":3}", "com.galmevan");
+        host.step();
+        assertEquals(Collections.singletonList("onDelAlias 3"), receiver.calls);
+    }
+
+    @Test
+    public void retriesWaitLongerEachTimeUpToACap() {
+        HeartbeatPolicy register = new RegisterTask(null, host.app, 0);
+        HeartbeatPolicy upload = new HttpTask(null, host.app, 0);
+        for (long delay : new long[] {1000, 3000, 5000, 10000, 30000, 30000}) {
+            assertEquals(delay, register.nextDelay());
+            assertEquals(delay, upload.nextDelay());
+        }
+        HeartbeatPolicy connect = new PushChecker(null, host.app, 0);
+        for (long delay : new long[] {2000, 4000, 8000, 16000, 32000, 64000, 128000, 256000, 300000, 300000}) {
+            assertEquals(delay, connect.nextDelay());
+        }
+        HeartbeatPolicy init = new DeviceInfo(null, host.app, 0);
+        long first = init.nextDelay();
+        assertTrue(first >= 3000 && first <= 12000);
+        for (long delay : new long[] {60000, 180000, 300000, 600000, 600000}) {
+            assertEquals(delay, init.nextDelay());
+        }
     }
 
     @Test
