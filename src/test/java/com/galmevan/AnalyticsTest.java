@@ -115,6 +115,7 @@ public class AnalyticsTest extends AppTest {
         assertEquals("m1", uploaded().get(2).getJSONObject("params").getString("msgId"));
 
         CCAnalyse2.onEvent("cc_push_service_oncreate", false);
+        assertTrue(host.await(() -> storedEvents(events("l")) == 1));
         Thread.sleep(1100);
         CCAnalyse2.onEvent("cc_push_service_oncreate", false);
         assertTrue(awaitUploads(5));
