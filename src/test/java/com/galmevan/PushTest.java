@@ -185,13 +185,17 @@ public class PushTest extends AppTest {
         assertTrue(host.await(() -> backend.connectedDevices().isEmpty()));
         assertTrue(host.await(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(thread -> thread instanceof PushConnection)));
-        push.setTags(tags("night"));
+        push.setTags(tags("offline_tag", "night"));
+        push.delTags(tags("night"));
         host.step();
         assertTrue(backend.tags(device(), "rpg18").isEmpty());
 
         host.setNetwork(ConnectivityManager.TYPE_MOBILE, true);
         host.advance(Duration.ofSeconds(2));
-        await("onSetTags 0 [night] []");
+        await("onDelTags 0 [night] []");
+        assertEquals(Arrays.asList("onSetTags 0 [offline_tag, night] []", "onDelTags 0 [night] []"),
+                receiver.calls);
+        assertEquals(Collections.singleton("offline_tag"), backend.tags(device(), "rpg18"));
         assertEquals(Collections.singleton(device()), backend.connectedDevices());
     }
 

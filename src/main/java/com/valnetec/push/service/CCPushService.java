@@ -39,7 +39,7 @@ public class CCPushService extends Service {
     public static synchronized void sendLatestPacket() {
         if (packetQueue.size() != 0) {
             if (CCExecute.isRegistered) {
-                Packet pack = packetQueue.get(packetQueue.size() - 1);
+                Packet pack = packetQueue.get(0);
                 EventBus.post(new MessageTask(7, 0, 0, pack));
             }
         }

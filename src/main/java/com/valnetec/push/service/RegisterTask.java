@@ -124,7 +124,7 @@ public class RegisterTask implements HeartbeatPolicy
 
 		AppStateRequest request = PushChecker.getAppStateRequest(context);
 		// Only a "register" action is sent, as a 1003 packet. Any other action, or none, counts as
-		// registered and flushes the latest packet.
+		// registered and sends the oldest queued packet.
 		if(request != null && "register".equals(request.getAction()))
 		{
 			Packet pack = new Packet(1003, MessageCodec.encodeBody(1003, request));
