@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import backend.StubBackend;
 
+import com.base.net.http.HttpManager;
 import com.valnetec.push.service.PushConnection;
 
 import host.Host;
@@ -20,6 +21,8 @@ import java.nio.file.Paths;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -78,6 +81,9 @@ public abstract class AppTest {
                 ((PushConnection) value).join(5000);
             }
         }
+        Field http = HttpManager.class.getDeclaredField("executor"); // requests on their way end first
+        http.setAccessible(true);
+        ((ExecutorService) http.get(HttpManager.getInstance())).submit(() -> { }).get(40, TimeUnit.SECONDS);
         for (Field field : firstValues.keySet()) {
             field.set(null, firstValues.get(field));
         }
