@@ -105,13 +105,16 @@ public class rpg18Android extends Cocos2dxActivity{
     	if(!file_doc.exists()) {file_doc.mkdirs();}
     }
     /**
-     * This returns the external storage root with "/rpg18" appended.
+     * This returns the external storage root, or the app's files directory while it is not mounted,
+     * with "/rpg18" appended.
      */
     public static Object GetWriteablePath(){
     	File sdDir = null;
     	boolean sdCardExist = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);  
     	if(sdCardExist){  
     	   sdDir = Environment.getExternalStorageDirectory();  
+    	} else {
+    	   sdDir = ac.getFilesDir();
     	}
     	Log.e("sdDir", sdDir.toString());
     	return (sdDir.toString()+("/rpg18"));

@@ -29,6 +29,7 @@ import org.cocos2dx.playvideo.VedioActivity;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class GameTest extends AppTest {
@@ -86,6 +87,10 @@ public class GameTest extends AppTest {
                 + wm.getDefaultDisplay().getHeight(), getDevice.invoke(null));
         assertEquals(game, rpg18Android.rtnContext());
         assertEquals(game, rpg18Android.rtnActivity());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        launch();
+        assertEquals(host.app.getFilesDir() + "/rpg18", rpg18Android.GetWriteablePath());
     }
 
     @Test
@@ -127,6 +132,7 @@ public class GameTest extends AppTest {
         assertEquals("android.resource://com.galmevan/2130968577", shadowOf(view).getVideoURIString());
         assertTrue((video.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         video.findViewById(R.id.videoParent).performClick();
+        video.findViewById(R.id.buttonDown).performClick();
         assertFalse(rpg18Android.isPlaying());
         assertTrue(video.isFinishing());
 

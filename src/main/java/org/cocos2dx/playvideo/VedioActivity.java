@@ -64,7 +64,7 @@ public class VedioActivity extends Activity implements
 			@Override
 			public void onClick(View v) {
 				Log.d(TAG, "onClick: downBt");
-				s_videoActivity.onCompletion(null);
+				VedioActivity.this.onCompletion(null);
 			}
 		});
 		
@@ -74,7 +74,7 @@ public class VedioActivity extends Activity implements
 			@Override
 			public void onClick(View v) {
 				Log.d(TAG, "onClick: videoParent");
-				s_videoActivity.onCompletion(null);
+				VedioActivity.this.onCompletion(null);
 			}
 		});
 	}
