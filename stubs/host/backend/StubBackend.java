@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.concurrent.*;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the push and analytics servers that can't be had: a small working back end in this
@@ -40,6 +41,7 @@ public final class StubBackend {
     private final List<String> eventUploads = new CopyOnWriteArrayList<>();
     private volatile int interval = 60;
     private volatile boolean eventsDown;
+    private final AtomicInteger garbled = new AtomicInteger();
     private volatile boolean stopped;
     private ServerSocket pushServer;
     private HttpServer http;
@@ -139,6 +141,11 @@ public final class StubBackend {
             throw new IllegalArgumentException("interval must be positive: " + seconds);
         }
         interval = seconds;
+    }
+
+    /** The next count answers to tags (1004) or alias (1005) requests go out cut in half, undecodable. */
+    public void garbleAnswers(int count) {
+        garbled.set(count);
     }
 
     /**
@@ -369,7 +376,11 @@ public final class StubBackend {
             }
         }
         if (answer != null) {
-            c.send(msgId, seq, answer.toString());
+            String text = answer.toString();
+            if ((msgId == 1004 || msgId == 1005) && garbled.getAndUpdate(n -> Math.max(n - 1, 0)) > 0) {
+                text = text.substring(0, text.length() / 2);
+            }
+            c.send(msgId, seq, text);
         }
     }
 

@@ -102,8 +102,12 @@ public class PushTest extends AppTest {
         push.startPush();
         await("onStartPush 0");
         assertEquals(Boolean.TRUE, backend.loggedIn(device(), "rpg18"));
+        backend.garbleAnswers(2);
+        push.setTags(tags("warrior"));
+        push.setAlias("hero");
         push.setTags(tags("warrior", "mage"));
         await("onSetTags 0 [warrior, mage] []");
+        assertEquals(Arrays.asList("onStartPush 0", "onSetTags 0 [warrior, mage] []"), receiver.calls);
         push.delTags(tags("mage", "thief"));
         await("onDelTags 0 [mage] [thief]");
         assertEquals(Collections.singleton("warrior"), backend.tags(device(), "rpg18"));
@@ -158,11 +162,16 @@ public class PushTest extends AppTest {
         assertEquals("rpg18", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Double drops tonight", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(host.await(() -> backend.feedbacks().size() == 1));
+        assertEquals(1, backend.push("rpg18", null, null, "", "Arena opens", null));
+        assertTrue(host.await(() -> shadowOf(nm).getAllNotifications().size() == 2));
 
         Object game = host.activities.get(rpg18Android.class).get();
         notification.contentIntent.send();
         assertTrue(host.await(() -> host.activities.get(rpg18Android.class).get() != game));
         assertTrue(host.await(() -> backend.eventUploads().toString().contains("cc_push_notification_onclick")));
+        String click = backend.eventUploads().stream().filter(u -> u.contains("cc_push_notification_onclick"))
+                .findFirst().get();
+        assertTrue(click, click.contains(backend.feedbacks().get(0).getString("msgId")));
     }
 
     @Test

@@ -66,7 +66,7 @@ public class CCPushClientReceiver extends BroadcastReceiver {
 				intent2.putExtra("appId", notifyAppid);
 				intent2.putExtra("msgId", notifyMsgid);
 				
-				PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pendingIntent = PendingIntent.getService(context, notifyId, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
 				notification.setLatestEventInfo(context, notifyTitle, notifyText, pendingIntent);	
 				
 				if (!isAPPIcon ) {

@@ -73,6 +73,7 @@ public final class PushClient implements PushApi {
 		}
 		@Override
 		protected void onPostExecute(Boolean result) {
+			if (!result) return;
 			// 开始启动服务
 			Intent serviceIntent = new Intent("coco.push.service");
 			serviceIntent.putExtra("command", 0);

@@ -126,12 +126,12 @@ public class CCPushService extends Service {
 
                 if (pack != null) {
                     pack.setSeq(nextSequence());
-                    synchronized (this) {
+                    synchronized (CCPushService.class) {
                         packetQueue.add(pack);
-                    }
-                    PushChecker.savePackets(this, packetQueue);
-                    if (CCExecute.isRegistered && packetQueue.size() == 1) {
-                        EventBus.post(new MessageTask(7, 0, 0, pack));
+                        PushChecker.savePackets(this, packetQueue);
+                        if (CCExecute.isRegistered && packetQueue.size() == 1) {
+                            EventBus.post(new MessageTask(7, 0, 0, pack));
+                        }
                     }
                 }
                 break;

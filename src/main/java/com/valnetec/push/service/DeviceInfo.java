@@ -182,10 +182,10 @@ public class DeviceInfo implements HeartbeatPolicy {
 			final Method mt = c_.getMethod("getRealMetrics",
 					DisplayMetrics.class);
 			mt.invoke(display, dm);
-			id = dm.heightPixels + "," + dm.widthPixels;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		id = dm.heightPixels + "," + dm.widthPixels;
 		return id;
 	}
 	

@@ -130,14 +130,16 @@ public class PackageHandler {
             case 1004:
                 Logger.debug("message set tags");
                 TagResponse tagResponse = (TagResponse) MessageCodec.decodeBody(1004, pack.getData());
-                HeartbeatTask.sendStatusBroadcast(
-                        CCPushService.appContext,
-                        "com.valnetec.push.service.action.RECEIVE",
-                        2,
-                        0,
-                        pack.getMsgId(),
-                        pack.getData(),
-                        tagResponse.getAppPackage());
+                if (tagResponse != null) {
+                    HeartbeatTask.sendStatusBroadcast(
+                            CCPushService.appContext,
+                            "com.valnetec.push.service.action.RECEIVE",
+                            2,
+                            0,
+                            pack.getMsgId(),
+                            pack.getData(),
+                            tagResponse.getAppPackage());
+                }
                 CCPushService.removePacket(pack.getSeq());
                 CCPushService.sendLatestPacket();
                 break;
@@ -145,14 +147,16 @@ public class PackageHandler {
             case 1005:
                 Logger.debug("message set alias");
                 AliasResponse aliasResponse = (AliasResponse) MessageCodec.decodeBody(1005, pack.getData());
-                HeartbeatTask.sendStatusBroadcast(
-                        CCPushService.appContext,
-                        "com.valnetec.push.service.action.RECEIVE",
-                        2,
-                        0,
-                        pack.getMsgId(),
-                        pack.getData(),
-                        aliasResponse.getAppPackage());
+                if (aliasResponse != null) {
+                    HeartbeatTask.sendStatusBroadcast(
+                            CCPushService.appContext,
+                            "com.valnetec.push.service.action.RECEIVE",
+                            2,
+                            0,
+                            pack.getMsgId(),
+                            pack.getData(),
+                            aliasResponse.getAppPackage());
+                }
                 CCPushService.removePacket(pack.getSeq());
                 CCPushService.sendLatestPacket();
                 break;
