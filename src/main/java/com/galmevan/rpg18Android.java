@@ -69,7 +69,6 @@ public class rpg18Android extends Cocos2dxActivity{
 	public static void ASynBuy (String message){
 		Message m=Message.obtain();
 		Log.e("JF", "ASynBuy");
-		m=Message.obtain();
 		m.what=10;
 		m.obj=message;
 		rpg18Android.mainHandler.sendMessage(m);
@@ -77,7 +76,6 @@ public class rpg18Android extends Cocos2dxActivity{
 	public static void ASynBrowUrl(String message){
 		Message m=Message.obtain();
 		Log.e("JF", "ASynBrowUrl");
-		m=Message.obtain();
 		m.what=11;
 		m.obj=message;
 		rpg18Android.mainHandler.sendMessage(m);
@@ -117,7 +115,7 @@ public class rpg18Android extends Cocos2dxActivity{
     	   sdDir = ac.getFilesDir();
     	}
     	Log.e("sdDir", sdDir.toString());
-    	return (sdDir.toString()+("/rpg18"));
+    	return sdDir.toString()+"/rpg18";
      }
 	public static char[] getMacAddr(){
 		return m_strMacAddr.toCharArray();
@@ -132,7 +130,7 @@ public class rpg18Android extends Cocos2dxActivity{
 		int width = wm.getDefaultDisplay().getWidth();
 		int height = wm.getDefaultDisplay().getHeight();
 		// The string starts with "&", and name and localizedModel are left empty.
-		return "" + "&name=" + "&model=" + model + "&localizedModel=" + "&systemName=Android"
+		return "&name=" + "&model=" + model + "&localizedModel=" + "&systemName=Android"
 				+ "&systemVersion=" + release + "&width=" + width + "&height=" + height;
 	}
 
@@ -174,7 +172,6 @@ public class rpg18Android extends Cocos2dxActivity{
 	@Override
 	protected void onCreate( Bundle savedInstanceState ){
 		Log.d(TAG, "--------> onCreate");
-		getApplication().getPackageName();
 		try {
 			PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
 			Log.d("appversion", pi.versionName);
@@ -247,7 +244,6 @@ public class rpg18Android extends Cocos2dxActivity{
 						fos.write(buf);
 						fos.close();
 					} catch (Exception e) {
-						e.getLocalizedMessage();
 						e.printStackTrace();
 						
 						// If writing under external storage fails, the same value is written to a

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.VideoView;
@@ -42,7 +43,7 @@ public class VedioActivity extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getWindow().setFlags(1024, 1024);//设置全屏
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);//设置全屏
 		setContentView(R.layout.main);
 		
 		ImageButton upButton = (ImageButton) findViewById(R.id.buttonUp);
@@ -52,8 +53,7 @@ public class VedioActivity extends Activity implements
 		
 		VideoView videoView = (VideoView) findViewById(R.id.view3d);		
 		videoView.setOnCompletionListener(this);
-		// raw resource "openning"
-		videoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/2130968577"));
+		videoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.openning));
 		videoView.start();
 		
 		s_bIsPlaying = true;
