@@ -28,7 +28,6 @@ public abstract class CCPushRecevier extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String currentAppId = DeviceInfo.getAppId(context);
-		DeviceInfo.getPackageName(context);
 		// Missing extras read as -1, so an intent without send_flag matches neither branch and is
 		// ignored. A missing error_code reaches callbacks as -1.
 		int sendFlag = intent.getIntExtra("send_flag", -1);
@@ -109,66 +108,64 @@ public abstract class CCPushRecevier extends BroadcastReceiver {
 		} else if (sendFlag == 2) {
 			switch (msgId) {
 			case 1003: // app state
-				AppStateResponse temp = (AppStateResponse) MessageCodec.decodeBody(
+				AppStateResponse appStateResponse = (AppStateResponse) MessageCodec.decodeBody(
 						1003, packageBody);
 				// equals is called on currentAppId, so a null app id from DeviceInfo would throw
 				// here.
-				if ((temp != null)
-						&& (currentAppId.equals(temp.getAppId()))) {
-					if ("login".equals(temp.getAction()))
-						onStartPush(context, temp.getCode());
-					else if ("logout".equals(temp.getAction()))
-						onStopPush(context, temp.getCode());
-					else
-						temp.getAction();
+				if ((appStateResponse != null)
+						&& (currentAppId.equals(appStateResponse.getAppId()))) {
+					if ("login".equals(appStateResponse.getAction()))
+						onStartPush(context, appStateResponse.getCode());
+					else if ("logout".equals(appStateResponse.getAction()))
+						onStopPush(context, appStateResponse.getCode());
 				}
 
 				break;
 			case 1004: // tags
-				TagResponse response = (TagResponse) MessageCodec.decodeBody(
+				TagResponse tagResponse = (TagResponse) MessageCodec.decodeBody(
 						1004, packageBody);
-				if ((response == null)
-						|| (!currentAppId.equals(response.getAppId())))
+				if ((tagResponse == null)
+						|| (!currentAppId.equals(tagResponse.getAppId())))
 					break;
 
 				// Any succeeded tag forces code 0 even if some tags failed. Otherwise the
 				// response's own code is used.
 				int code = -1;
-				if ((response.getSucceedTags() != null)
-						&& (response.getSucceedTags().size() > 0))
+				if ((tagResponse.getSucceedTags() != null)
+						&& (tagResponse.getSucceedTags().size() > 0))
 					code = 0;
 				else
-					code = response.getCode();
+					code = tagResponse.getCode();
 
-				if ("set".equals(response.getCmd()))
-					onSetTags(context, code, response.getSucceedTags(),
-							response.getFailTags());
-				else if ("del".equals(response.getCmd()))
-					onDelTags(context, code, response.getSucceedTags(),
-							response.getFailTags());
+				if ("set".equals(tagResponse.getCmd()))
+					onSetTags(context, code, tagResponse.getSucceedTags(),
+							tagResponse.getFailTags());
+				else if ("del".equals(tagResponse.getCmd()))
+					onDelTags(context, code, tagResponse.getSucceedTags(),
+							tagResponse.getFailTags());
 
 				break;
 			case 1005: // alias
-				AliasResponse alias_response = (AliasResponse) MessageCodec
+				AliasResponse aliasResponse = (AliasResponse) MessageCodec
 						.decodeBody(1005, packageBody);
-				if (alias_response == null)
+				if (aliasResponse == null)
 					break;
-				if (!currentAppId.equals(alias_response.getAppId()))
+				if (!currentAppId.equals(aliasResponse.getAppId()))
 					break;
-				if (!TextUtils.isEmpty(alias_response.getAlias()))
-					onSetAlias(context, alias_response.getCode(),
-							alias_response.getAlias());
+				if (!TextUtils.isEmpty(aliasResponse.getAlias()))
+					onSetAlias(context, aliasResponse.getCode(),
+							aliasResponse.getAlias());
 				else
-					onDelAlias(context, alias_response.getCode());
+					onDelAlias(context, aliasResponse.getCode());
 
 				break;
 			// Push messages skip the app id check and handle themselves. This is the last case, so
 			// no break is needed.
 			case 1006: // push message
-				PushResponse message = (PushResponse) MessageCodec.decodeBody(
+				PushResponse pushResponse = (PushResponse) MessageCodec.decodeBody(
 						1006, packageBody);
-				if (message != null) {
-					message.handle();
+				if (pushResponse != null) {
+					pushResponse.handle();
 				}
 			}
 		}

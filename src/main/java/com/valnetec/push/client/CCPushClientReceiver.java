@@ -23,14 +23,14 @@ public class CCPushClientReceiver extends BroadcastReceiver {
 		if ("com.valnetec.push.service.action.UPDATE".equals(intent.getAction())) {
 			// don't do anything
 		} else if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
-			String currentAppPackge = DeviceInfo.getPackageName(context);
-			Log.d("CCPush", "Reboot and start srvice pac = " + currentAppPackge);
+			String currentAppPackage = DeviceInfo.getPackageName(context);
+			Log.d("CCPush", "Reboot and start srvice pac = " + currentAppPackage);
 			Intent i = new Intent("coco.push.service");
 			context.startService(i);
 		} else if ("com.valnetec.push.service.action.notification.SHOW".equals(intent.getAction())) {
 
-			String currentAppPackge = DeviceInfo.getPackageName(context);
-			Logger.debug("Receive push broadcast. Action="+intent.getAction()+", current app packge="+currentAppPackge);
+			String currentAppPackage = DeviceInfo.getPackageName(context);
+			Logger.debug("Receive push broadcast. Action="+intent.getAction()+", current app packge="+currentAppPackage);
 			
 			String notifyTitle = intent.getStringExtra("notify_title");
 			String notifyText = intent.getStringExtra("notify_text");
@@ -60,13 +60,13 @@ public class CCPushClientReceiver extends BroadcastReceiver {
 				notification.defaults = Notification.DEFAULT_ALL;
 				notification.flags = Notification.FLAG_AUTO_CANCEL;
 				
-				Intent intent2 = new Intent("coco.push.service");
-				intent2.putExtra("command", 3);
-				intent2.putExtra("package", pkg);
-				intent2.putExtra("appId", notifyAppid);
-				intent2.putExtra("msgId", notifyMsgid);
+				Intent clickIntent = new Intent("coco.push.service");
+				clickIntent.putExtra("command", 3);
+				clickIntent.putExtra("package", pkg);
+				clickIntent.putExtra("appId", notifyAppid);
+				clickIntent.putExtra("msgId", notifyMsgid);
 				
-				PendingIntent pendingIntent = PendingIntent.getService(context, notifyId, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pendingIntent = PendingIntent.getService(context, notifyId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				notification.setLatestEventInfo(context, notifyTitle, notifyText, pendingIntent);	
 				
 				if (!isAPPIcon ) {

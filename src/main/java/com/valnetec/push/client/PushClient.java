@@ -94,12 +94,12 @@ public final class PushClient implements PushApi {
 		}
 		AppStateRequest asq = MessageCodec.buildAppStateRequest(context);
 		asq.setState("login");
-		String packet = MessageCodec.encodeBody(1003, asq);
+		String body = MessageCodec.encodeBody(1003, asq);
 		
-		Packet message = new Packet(1003, packet);
+		Packet packet = new Packet(1003, body);
 		Intent intent2 = new Intent("coco.push.service");
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("package", message);
+		bundle.putSerializable("package", packet);
 		intent2.putExtras(bundle);
 		intent2.putExtra("command", 1);
 		context.startService(intent2);
@@ -113,12 +113,12 @@ public final class PushClient implements PushApi {
 		}
 		AppStateRequest asq = MessageCodec.buildAppStateRequest(context);
 		asq.setState("logout");
-		String packet = MessageCodec.encodeBody(1003, asq);
+		String body = MessageCodec.encodeBody(1003, asq);
 		
-		Packet message = new Packet(1003, packet);
+		Packet packet = new Packet(1003, body);
 		Intent intent2 = new Intent("coco.push.service");
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("package", message);
+		bundle.putSerializable("package", packet);
 		intent2.putExtras(bundle);
 		intent2.putExtra("command", 1);
 		
@@ -149,12 +149,12 @@ public final class PushClient implements PushApi {
 				TagRequest tagRequest = MessageCodec.buildTagRequest(context);
 				tagRequest.setOperation("set");
 				tagRequest.setTags(tags);
-				String packet = MessageCodec.encodeBody(1004, tagRequest);
+				String body = MessageCodec.encodeBody(1004, tagRequest);
 				
-				Packet message = new Packet(1004, packet);
+				Packet packet = new Packet(1004, body);
 				Intent intent2 = new Intent("coco.push.service");
 				Bundle bundle = new Bundle();
-				bundle.putSerializable("package", message);
+				bundle.putSerializable("package", packet);
 				intent2.putExtras(bundle);
 				intent2.putExtra("command", 1);
 				
@@ -167,13 +167,13 @@ public final class PushClient implements PushApi {
 			TagRequest tagRequest = MessageCodec.buildTagRequest(context);
 			tagRequest.setOperation("set");
 			tagRequest.setTags(tags);
-			String packet = MessageCodec.encodeBody(1004, tagRequest);
+			String body = MessageCodec.encodeBody(1004, tagRequest);
 			
 			HeartbeatTask.sendStatusBroadcast(context, "com.valnetec.push.service.action.RECEIVE", 
 					1, 
 					20001, 
 					1004, 
-					packet, 
+					body, 
 					DeviceInfo.getPackageName(context));
 		}
 		
@@ -201,12 +201,12 @@ public final class PushClient implements PushApi {
 				TagRequest tagRequest = MessageCodec.buildTagRequest(context);
 				tagRequest.setOperation("del");
 				tagRequest.setTags(tags);
-				String packet = MessageCodec.encodeBody(1004, tagRequest);
+				String body = MessageCodec.encodeBody(1004, tagRequest);
 				
-				Packet message = new Packet(1004, packet);
+				Packet packet = new Packet(1004, body);
 				Intent intent2 = new Intent("coco.push.service");
 				Bundle bundle = new Bundle();
-				bundle.putSerializable("package", message);
+				bundle.putSerializable("package", packet);
 				intent2.putExtras(bundle);
 				intent2.putExtra("command", 1);
 				
@@ -219,13 +219,13 @@ public final class PushClient implements PushApi {
 			TagRequest tagRequest = MessageCodec.buildTagRequest(context);
 			tagRequest.setOperation("del");
 			tagRequest.setTags(tags);
-			String packet = MessageCodec.encodeBody(1004, tagRequest);
+			String body = MessageCodec.encodeBody(1004, tagRequest);
 			
 			HeartbeatTask.sendStatusBroadcast(context, "com.valnetec.push.service.action.RECEIVE", 
 					1, 
 					20001, 
 					1004, 
-					packet, 
+					body, 
 					DeviceInfo.getPackageName(context));
 		}
 	}
@@ -242,12 +242,12 @@ public final class PushClient implements PushApi {
 		} else {
 			AliasRequest aliasRequest = MessageCodec.buildAliasRequest(context);
 			aliasRequest.setAlias(alias);
-			String packet = MessageCodec.encodeBody(1005, aliasRequest);
+			String body = MessageCodec.encodeBody(1005, aliasRequest);
 			
-			Packet message = new Packet(1005, packet);
+			Packet packet = new Packet(1005, body);
 			Intent intent2 = new Intent("coco.push.service");
 			Bundle bundle = new Bundle();
-			bundle.putSerializable("package", message);
+			bundle.putSerializable("package", packet);
 			intent2.putExtras(bundle);
 			intent2.putExtra("command", 1);
 			context.startService(intent2);
@@ -255,13 +255,13 @@ public final class PushClient implements PushApi {
 		if (error != 0) {
 			AliasRequest aliasRequest = MessageCodec.buildAliasRequest(context);
 			aliasRequest.setAlias(alias);
-			String packet = MessageCodec.encodeBody(1005, aliasRequest);
+			String body = MessageCodec.encodeBody(1005, aliasRequest);
 			
 			HeartbeatTask.sendStatusBroadcast(context, "com.valnetec.push.service.action.RECEIVE", 
 					1, 
 					20001, 
 					1005, 
-					packet, 
+					body, 
 					DeviceInfo.getPackageName(context));
 		}
 	}
@@ -274,12 +274,12 @@ public final class PushClient implements PushApi {
 		}
 		AliasRequest aliasRequest = MessageCodec.buildAliasRequest(context);
 		aliasRequest.setAlias(null);
-		String packet = MessageCodec.encodeBody(1005, aliasRequest);
+		String body = MessageCodec.encodeBody(1005, aliasRequest);
 		
-		Packet message = new Packet(1005, packet);
+		Packet packet = new Packet(1005, body);
 		Intent intent2 = new Intent("coco.push.service");
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("package", message);
+		bundle.putSerializable("package", packet);
 		intent2.putExtras(bundle);
 		intent2.putExtra("command", 1);
 		context.startService(intent2);
