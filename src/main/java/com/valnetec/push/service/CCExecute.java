@@ -50,7 +50,7 @@ public final class CCExecute {
                 //client connect succ to server
                 Logger.debug("execute connect succ");
                 CCExecute.isConnected = true;
-                RegisterTask.reconnectIfConnected();
+                RegisterTask.sendInitIfOnline();
                 break;
 
             case 3:

@@ -90,14 +90,13 @@ public class CCPushService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent == null) {
-            String str = "push service onStartCommand. intent==null, " + "FilesDir=" + appContext.getFilesDir();
-            Logger.debug(str);
+            Logger.debug("push service onStartCommand. intent==null, " + "FilesDir=" + appContext.getFilesDir());
             return START_STICKY;
         }
 
         int command = intent.getIntExtra("command", -1);
-        boolean extra = intent.getBooleanExtra("debug", false);
-        Logger.setDebug(extra);
+        boolean debug = intent.getBooleanExtra("debug", false);
+        Logger.setDebug(debug);
         Logger.debug("command==" + command);
         switch (command) {
             case 0: {
@@ -179,9 +178,9 @@ public class CCPushService extends Service {
 
     public static void onSocketDisconnect() {
         Logger.debug("CCPushService :push service.onSocketDisConnect.");
-        Handler mainHandler = PushWorkerHandler.getHandler();
+        Handler handler = PushWorkerHandler.getHandler();
         for (int i = 0; i <= 7; i++) {
-            mainHandler.removeMessages(i);
+            handler.removeMessages(i);
         }
         CCExecute.isInitialized = false;
         CCExecute.isRegistered = false;

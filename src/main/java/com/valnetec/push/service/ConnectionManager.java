@@ -51,7 +51,7 @@ public final class ConnectionManager
 	 */
 	public static boolean send(Packet pack)
 	{
-		boolean mInitConnect;
+		boolean ready;
 		boolean ret;
 		if (pack == null)
 		{
@@ -81,18 +81,18 @@ public final class ConnectionManager
 				// Other packets also need isRegistered. A 1003 whose JSON action is "register"
 				// needs isInitialized instead, because isRegistered is set only after
 				// registration.
-				mInitConnect = CCExecute.isRegistered;
+				ready = CCExecute.isRegistered;
 				Logger.debug("send message init");
 				if (1003 == pack.getMsgId())
 				{
-					String pckBody = pack.getData();
-					if (!TextUtils.isEmpty(pckBody))
+					String body = pack.getData();
+					if (!TextUtils.isEmpty(body))
 					{
 						try
 						{
-							JSONObject json = new JSONObject(pckBody);
+							JSONObject json = new JSONObject(body);
 							if (json.has("action") && "register".equals(json.getString("action")))
-								mInitConnect = CCExecute.isInitialized;
+								ready = CCExecute.isInitialized;
 						}
 						catch (Exception e)
 						{
@@ -106,7 +106,7 @@ public final class ConnectionManager
 					ret = false;
 					Logger.debug("send message error connect");
 				}
-				else if (!mInitConnect)
+				else if (!ready)
 				{
 					ret = false;
 					Logger.debug("send message error init");

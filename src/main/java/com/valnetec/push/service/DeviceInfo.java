@@ -59,7 +59,7 @@ public class DeviceInfo implements HeartbeatPolicy {
 				WifiInfo wInfo = wifiMan.getConnectionInfo();
 				ckID = wInfo.getMacAddress();
 				if (ckID == null || "".equals(ckID)) {
-					if (android.os.Build.VERSION.SDK_INT >= 9) {
+					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 						ckID = android.os.Build.SERIAL;
 					} else {
 						StringBuffer buff = new StringBuffer();
@@ -253,11 +253,11 @@ public class DeviceInfo implements HeartbeatPolicy {
 		return id;
 	}
 
-	public static String getMacAddress2(Context c) {
+	public static String getMacAddress(Context c) {
 		String id = "";
 		try {
 			if (c
-					.checkCallingOrSelfPermission("android.permission.ACCESS_WIFI_STATE") == 0) {
+					.checkCallingOrSelfPermission("android.permission.ACCESS_WIFI_STATE") == PackageManager.PERMISSION_GRANTED) {
 				WifiManager wifiManager = (WifiManager) c
 						.getSystemService(Context.WIFI_SERVICE);
 				WifiInfo winfo = wifiManager.getConnectionInfo();
@@ -321,7 +321,7 @@ public class DeviceInfo implements HeartbeatPolicy {
 
 	@Override
 	public final boolean execute() {
-		RegisterTask.reconnectIfConnected();
+		RegisterTask.sendInitIfOnline();
 		return false;
 	}
 

@@ -51,15 +51,13 @@ public class HeartbeatTask implements HeartbeatPolicy
 		Logger.debug("send heart beat request.");
 		// Returns true even when no heartbeat is sent because the connection is down or not
 		// initialised.
-		boolean result = true;
 		if (CCExecute.isConnected && CCExecute.isInitialized)
 		{
-			Packet pack;
-			pack = new Packet(1002, null);
+			Packet pack = new Packet(1002, null);
 			EventBus.post(new MessageTask(7, 0, 0, pack));
 		}
 
-		return result;
+		return true;
 	}
 
 	public static void sendStatusBroadcast(Context context,String action,int sendFlag,int errorCode,int pkgId,String pkgBody,String pack)

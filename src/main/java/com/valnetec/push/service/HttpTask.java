@@ -104,8 +104,7 @@ public class HttpTask implements HeartbeatPolicy
 			HttpParams httpParameters = httpClient.getParams();
 			HttpConnectionParams.setSoTimeout(httpParameters, 30000);
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
-			String postUrl = strUrl;
-			HttpPost httpPost = new HttpPost(postUrl);
+			HttpPost httpPost = new HttpPost(strUrl);
 			httpPost.addHeader("Content-Type", "text/xml");
 			httpPost.setEntity(new StringEntity(param));
 			HttpResponse httpResponse = httpClient.execute(httpPost);

@@ -21,13 +21,13 @@ public final class MessageTask implements Runnable {
     }
 
     public final void run() {
-        Handler mainHandler = PushWorkerHandler.getHandler();
+        Handler handler = PushWorkerHandler.getHandler();
         if (message != null) {
-            mainHandler.sendMessage(message);
+            handler.sendMessage(message);
             return;
         }
         Message msg = new Message();
         msg.what = msgType;
-        mainHandler.sendMessage(msg);
+        handler.sendMessage(msg);
     }
 }

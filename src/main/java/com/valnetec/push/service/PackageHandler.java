@@ -112,7 +112,6 @@ public class PackageHandler {
                             }
                         }
                     } else {
-                        AppStateResponse res = (AppStateResponse) MessageCodec.decodeBody(1003, pack.getData());
                         HeartbeatTask.sendStatusBroadcast(
                                 CCPushService.appContext,
                                 "com.valnetec.push.service.action.RECEIVE",
@@ -120,7 +119,7 @@ public class PackageHandler {
                                 0,
                                 pack.getMsgId(),
                                 pack.getData(),
-                                res.getAppPackage());
+                                appstateresponse.getAppPackage());
                         CCPushService.removePacket(pack.getSeq());
                         CCPushService.sendLatestPacket();
                     }
@@ -193,7 +192,7 @@ public class PackageHandler {
                     if (!TextUtils.isEmpty(pushresponse.getPackageName())) {
                         boolean isInstalled = DeviceInfo.isPackageInstalled(context, pushresponse.getPackageName());
                         if (!TextUtils.isEmpty(pushresponse.getText())) {
-                            if (isInstalled == false) {
+                            if (!isInstalled) {
                                 eventParam.put("reason", "not exist");
                                 Logger.debug("Receive notification push msg. Target app is foreground. title=" + pushresponse.getTitle());
                                 CCAnalyse2.onEvent("cc_push_not_show_notification", eventParam, true);
@@ -232,23 +231,23 @@ public class PackageHandler {
 
     }
 
-    public HeartbeatPolicy createTask(int taskType, int delayMillis) {
+    public HeartbeatPolicy createTask(int taskType, int period) {
         HeartbeatPolicy task = null;
         switch (taskType) {
             case 0:
-                task = new HttpTask(this, context, delayMillis);
+                task = new HttpTask(this, context, period);
                 break;
             case 1:
-                task = new PushChecker(this, context, delayMillis);
+                task = new PushChecker(this, context, period);
                 break;
             case 2:
-                task = new HeartbeatTask(this, context, delayMillis);
+                task = new HeartbeatTask(this, context, period);
                 break;
             case 3:
-                task = new RegisterTask(this, context, delayMillis);
+                task = new RegisterTask(this, context, period);
                 break;
             case 4:
-                task = new DeviceInfo(this, context, delayMillis);
+                task = new DeviceInfo(this, context, period);
                 break;
         }
         return task;
@@ -258,18 +257,18 @@ public class PackageHandler {
     public synchronized void startTask(int taskType) {
         if (taskType == -1) return;
 
-        int delayMillis = 0;
+        int period = 0;
         if (tasks != null) {
             for (HeartbeatPolicy task : tasks) {
                 if (task.getType() == taskType) {
-                    delayMillis = task.getPeriod();
+                    period = task.getPeriod();
                     tasks.remove(task);
                     break;
                 }
             }
         }
 
-        HeartbeatPolicy task = createTask(taskType, delayMillis);
+        HeartbeatPolicy task = createTask(taskType, period);
         if (task != null && this.tasks != null && !this.tasks.contains(task)) {
             try {
                 this.tasks.add(task);

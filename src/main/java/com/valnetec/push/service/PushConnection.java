@@ -81,13 +81,11 @@ public final class PushConnection extends Thread {
 		try {
 			byte[] buffer = new byte[1024];
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			byte[] reallyByte;
 			int number;
 			while ((number = inputStream.read(buffer, 0, buffer.length)) > 0) {
 				if (socket.isConnected() && !socket.isClosed()) {
 					baos.write(buffer, 0, number);
-					reallyByte = baos.toByteArray();
-					List<Packet> list = parsePackets(reallyByte);
+					List<Packet> list = parsePackets(baos.toByteArray());
 					int size = list.size();
 					for (int i = 0; i < size; i++) {
 						ConnectionManager.enqueue(list.get(i));
@@ -114,7 +112,6 @@ public final class PushConnection extends Thread {
 				outputStream.write(data);
 				outputStream.flush();
 				success = true;
-			} else if (state != 2) {
 			}
 		} catch (IOException e) {
 			Logger.log("socket write buff exception " + e.getMessage());
@@ -166,11 +163,11 @@ public final class PushConnection extends Thread {
 				break;
 			}
 
-			byte[] temp = new byte[4];
+			byte[] word = new byte[4];
 			int[] headInfo = new int[6];
 			for (int i = 0; i < 6; i++) {
-				System.arraycopy(data, (offset + (i << 2)), temp, 0, 4);
-				headInfo[i] = bytesToInt(temp);
+				System.arraycopy(data, (offset + (i << 2)), word, 0, 4);
+				headInfo[i] = bytesToInt(word);
 			}
 
 			if (sizeLeft - 24 < headInfo[1]) {
@@ -186,9 +183,9 @@ public final class PushConnection extends Thread {
 				p.setSeq(headInfo[3]);
 				p.setChecksum(headInfo[4]);
 				p.setFlag(headInfo[5]);
-				byte[] temp1 = new byte[headInfo[1]];
-				System.arraycopy(data, offset + 24, temp1, 0, temp1.length);
-				p.setData(new String(temp1));
+				byte[] body = new byte[headInfo[1]];
+				System.arraycopy(data, offset + 24, body, 0, body.length);
+				p.setData(new String(body));
 				list.add(p);
 			}
 			// 每次数据包头都是24,body是if判断里面给的值头部加上24字节，为下一个包的头部
@@ -201,9 +198,8 @@ public final class PushConnection extends Thread {
 	private static int bytesToInt(byte[] array) {
 		int result = 0;
 		for (int i = 0; i < 4; i++) {
-			byte loop = array[i];
 			int offSet = array.length - i - 1;
-			result += (loop & 0xff) << (offSet * 8);
+			result += (array[i] & 0xff) << (offSet * 8);
 		}
 		return result;
 	}

@@ -80,33 +80,33 @@ public class RegisterTask implements HeartbeatPolicy
 	public static void disconnect()
 	{
 		ConnectionManager.close();
-		restartTimer();
+		stopTasks();
 	}
 
 	public static void reconnectNow()
 	{
-		// Closing first makes the next connect build a new connection; the task restart then
-		// schedules type 1.
+		// Closing first makes the next connect build a new connection; once the tasks are stopped,
+		// type 1 is scheduled.
 		ConnectionManager.close();
-		restartTimer();
+		stopTasks();
 		scheduleTimer(1);
 	}
 
-	public static void reconnectIfConnected()
+	public static void sendInitIfOnline()
 	{
 		if(NetworkState.getInstance().getNetworkType() != "none")
 			EventBus.post(new MessageTask(8));
 	}
 
-	private static void restartTimer()
+	private static void stopTasks()
 	{
 		CCPushService.onSocketDisconnect();
 		PackageHandler.getInstance(CCPushService.appContext).stopAllTasks();
 	}
 
-	public static void scheduleTimer(int timecode)
+	public static void scheduleTimer(int taskType)
 	{
-		PackageHandler.getInstance(CCPushService.appContext).startTask(timecode);
+		PackageHandler.getInstance(CCPushService.appContext).startTask(taskType);
 	}
 
 	public static void sendRegister(Context context)

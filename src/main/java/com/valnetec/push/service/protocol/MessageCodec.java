@@ -129,7 +129,7 @@ public final class MessageCodec {
                 info.put("manufacturer", DeviceInfo.getManufacturer());
                 info.put("imei", DeviceInfo.getImei(c));
                 info.put("imsi", DeviceInfo.getImsi(c));
-                info.put("mac", DeviceInfo.getMacAddress2(c));
+                info.put("mac", DeviceInfo.getMacAddress(c));
                 info.put("operator", DeviceInfo.getOperatorCode(c));
                 HttpResult result = HttpTask.postRequest(DEVICE_URL, GSON.toJson(info));
                 if (!result.isSuccess()) {
