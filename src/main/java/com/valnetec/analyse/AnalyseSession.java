@@ -95,9 +95,9 @@ public final class AnalyseSession {
         try {
             // If the package lookup fails, versionName and appName keep their old values (null on
             // the first init) and init still continues.
-            PackageInfo _info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            info.versionName = _info.versionName;
-            info.appName = _info.applicationInfo.loadLabel(context.getPackageManager()).toString();
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            info.versionName = packageInfo.versionName;
+            info.appName = packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

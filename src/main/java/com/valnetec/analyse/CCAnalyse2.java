@@ -98,7 +98,7 @@ public final class CCAnalyse2 {
 		Object value = null;
 		PackageManager manager = context.getPackageManager();
 		try {
-			ApplicationInfo info = manager.getApplicationInfo(context.getPackageName(), 128);
+			ApplicationInfo info = manager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			if ((info != null) && (info.metaData != null))
 				value = info.metaData.get(key);
 		} catch (PackageManager.NameNotFoundException e) {

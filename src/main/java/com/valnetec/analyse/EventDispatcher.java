@@ -64,7 +64,7 @@ public final class EventDispatcher {
                 getHighPriorityStorage().listFiles(hItemList);
 
                 for (int i = 0; i < hItemList.size(); i++) {
-                    EventUploader.uploadFile((String) hItemList.get(i), true);
+                    EventUploader.uploadFile(hItemList.get(i), true);
                 }
 
                 List<String> lItemList = new ArrayList<String>();
@@ -75,13 +75,13 @@ public final class EventDispatcher {
                     boolean isSkip = false;
                     // Low-priority files are named by their creation time in ms. A name that does
                     // not parse as a long is deleted.
-                    String fileName = ((String) lItemList.get(i)).substring(((String) lItemList.get(i)).lastIndexOf("/") + 1);
+                    String fileName = lItemList.get(i).substring(lItemList.get(i).lastIndexOf("/") + 1);
                     long fileTime = 0;
                     try {
                         fileTime = Long.parseLong(fileName);
                     } catch (Exception e) {
-                        AnalyseLog.debug("file error ：" + (String) lItemList.get(i));
-                        EventUploader.FileHelper.delete((String) lItemList.get(i));
+                        AnalyseLog.debug("file error ：" + lItemList.get(i));
+                        EventUploader.FileHelper.delete(lItemList.get(i));
                         isSkip = true;
                     }
 
@@ -90,12 +90,12 @@ public final class EventDispatcher {
                     // unsent.
                     if (!isSkip && (time - fileTime) / 1000 > UploadConfig.getDiscardTime()) {
                         isSkip = true;
-                        AnalyseLog.debug("file " + (String) lItemList.get(i) + " need to discard");
-                        EventUploader.FileHelper.delete((String) lItemList.get(i));
+                        AnalyseLog.debug("file " + lItemList.get(i) + " need to discard");
+                        EventUploader.FileHelper.delete(lItemList.get(i));
                     }
 
                     if (!isSkip) {
-                        EventUploader.uploadFile((String) lItemList.get(i), false);
+                        EventUploader.uploadFile(lItemList.get(i), false);
                     }
                 }
                 break;

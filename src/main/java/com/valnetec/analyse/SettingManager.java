@@ -105,10 +105,10 @@ public final class SettingManager implements SettingsProvider {
 		return defaultVal;
 	}
 
-	private Map<String, Object> getDatabase(String database, boolean flag) {
+	private Map<String, Object> getDatabase(String database, boolean create) {
 		Map<String, Object> result = settings.get(database);
-		// With flag true, a missing database is created empty and registered.
-		if ((flag) && (result == null)) {
+		// With create true, a missing database is created empty and registered.
+		if ((create) && (result == null)) {
 			result = new HashMap<String, Object>();
 			settings.put(database, result);
 		}
@@ -140,23 +140,23 @@ public final class SettingManager implements SettingsProvider {
 
 			String md5 = "";
 			for (int i = 0; i < array.size(); i++) {
-				md5 = md5 + (String) array.get(i) + "&";
+				md5 = md5 + array.get(i) + "&";
 			}
 			md5 = EventUploader.Md5Util.md5(md5);
 			obj.put("99", md5);
 			AnalyseLog.debug("make params md5 " + md5);
 
-			String temp = "?";
+			String query = "?";
 
 			Iterator<?> paramIt = obj.keys();
 			while (paramIt.hasNext()) {
 				String paramKey = paramIt.next().toString();
 				// Every pair ends with '&', so the query has a trailing one, for example
 				// "?4=...&99=<md5>&".
-				temp = temp + paramKey + "=" + obj.getString(paramKey) + "&";
+				query = query + paramKey + "=" + obj.getString(paramKey) + "&";
 			}
 
-			return temp; 
+			return query;
 		} catch (Exception e) {
 			AnalyseLog.debug("makeParams execption, " + e.getMessage());
 		}
