@@ -352,19 +352,19 @@ public class DeviceInfo implements HeartbeatPolicy {
 	}
 
 	public static String getChannelFromManifest(Context c) {
-		String aid = "";
+		String cid = "";
 		try {
 			ApplicationInfo appInfo = c.getPackageManager()
 					.getApplicationInfo(c.getPackageName(),
 							PackageManager.GET_META_DATA);
 			Object value = appInfo.metaData.get("coco_cid");
 			if (value != null) {
-				aid = String.valueOf(value);
+				cid = String.valueOf(value);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		return aid;
+		return cid;
 	}
 
 	// 判断应用是否已安装
